@@ -60,6 +60,13 @@ public class ClockTest {
         return spoken();
     }
 
+    /** Local time of the given instant as hhmmss, e.g. 101500. */
+    private static int hhmmss(long millis) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(millis);
+        return (at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE)) * 100 + at.get(Calendar.SECOND);
+    }
+
     private String runService(ServiceController<TextToSpeechService> controller, int status) {
         controller.create().startCommand(0, 1);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
@@ -91,9 +98,7 @@ public class ClockTest {
         assertEquals("Its 10  14  ", spoken());
         ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, next.type);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(next.triggerAtTime);
-        assertEquals(10 * 60 + 15, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        assertEquals(101500, hhmmss(next.triggerAtTime));
     }
 
     @Test
@@ -112,10 +117,11 @@ public class ClockTest {
         Intent intent = new Intent(app, TextToSpeechService.class).putExtra("speak", "Its 3  O'Clock");
         ServiceController<TextToSpeechService> controller = Robolectric.buildService(TextToSpeechService.class, intent);
         assertNull(runService(controller, TextToSpeech.ERROR));
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("Its 3  O'Clock", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Its 3  O'Clock", tts.getLastSpokenText());
         controller.destroy();
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertTrue(tts.isShutdown());
     }
 
     @Test
@@ -160,19 +166,16 @@ public class ClockTest {
         fireAt(hh, mm);
         ScheduledAlarm next = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, next.type);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(next.triggerAtTime);
-        assertEquals(0, at.get(Calendar.SECOND));
-        return at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE);
+        return hhmmss(next.triggerAtTime);
     }
 
     @Test
     public void nextAlarmIsTheNextBoundaryOfTheInterval() {
-        assertEquals(1015, nextAlarmAfter(15, 10, 14));
-        assertEquals(1100, nextAlarmAfter(15, 10, 47));
-        assertEquals(1030, nextAlarmAfter(30, 10, 14));
-        assertEquals(1100, nextAlarmAfter(30, 10, 30));
-        assertEquals(1100, nextAlarmAfter(60, 10, 0));
+        assertEquals(101500, nextAlarmAfter(15, 10, 14));
+        assertEquals(110000, nextAlarmAfter(15, 10, 47));
+        assertEquals(103000, nextAlarmAfter(30, 10, 14));
+        assertEquals(110000, nextAlarmAfter(30, 10, 30));
+        assertEquals(110000, nextAlarmAfter(60, 10, 0));
     }
 
     @Test

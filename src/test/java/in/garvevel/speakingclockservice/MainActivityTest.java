@@ -51,8 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void startRestoresControlsFromPreferencesAndLoadsAd() {
-        app.getSharedPreferences(MainActivity.myprefs, Context.MODE_PRIVATE).edit()
-                .putBoolean("ServiceStarted", true).putInt("alarm_duration", 30).putBoolean("speakAMPM", true).commit();
+        prefs.edit().putBoolean("ServiceStarted", true).putInt("alarm_duration", 30).putBoolean("speakAMPM", true).commit();
         MainActivity activity = start();
         assertTrue(activity.toggleOnOff.isChecked());
         assertTrue(activity.radio30.isChecked());

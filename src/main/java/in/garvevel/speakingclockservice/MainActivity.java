@@ -368,13 +368,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
 
                 // parsed only to check the HH:mm format
-                Integer.parseInt(time1.substring(0,time1.indexOf(":")));
-                Integer.parseInt(time1.substring(time1.indexOf(":")+1));
-                Integer.parseInt(time2.substring(0,time2.indexOf(":")));
-                Integer.parseInt(time2.substring(time2.indexOf(":")+1));
+                try {
+                    Integer.parseInt(time1.substring(0,time1.indexOf(":")));
+                    Integer.parseInt(time1.substring(time1.indexOf(":")+1));
+                    Integer.parseInt(time2.substring(0,time2.indexOf(":")));
+                    Integer.parseInt(time2.substring(time2.indexOf(":")+1));
+                } catch (Exception e){
+                    Toast.makeText(MainActivity.this,"Please enter sleep times as HH:mm",Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
-                // Reached only if all four parses succeed. A malformed value throws before this
-                // commit, so nothing is stored.
+                // Reached only if all four parses succeed. A malformed value shows the error above
+                // and returns before this commit, so nothing is stored.
                 SharedPreferences.Editor editor = getSharedPreferences(MainActivity.myprefs,MODE_PRIVATE).edit();
                 editor.putString("sleepStart",time1);
                 editor.putString("sleepEnd",time2);

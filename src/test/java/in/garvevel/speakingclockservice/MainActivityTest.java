@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void applyRefusesEmptyField() {
+    public void applyRefusesEmptyOrMalformedField() {
         prefs.edit().putBoolean("isPro", true).commit();
         MainActivity activity = start();
         activity.apply.performClick();
@@ -161,6 +161,9 @@ public class MainActivityTest {
         activity.sleepStartTime.setText("21:00");
         activity.apply.performClick();
         assertEquals("Please select sleep end time", ShadowToast.getTextOfLatestToast());
+        activity.sleepEndTime.setText("6.30");
+        activity.apply.performClick();
+        assertEquals("Please enter sleep times as HH:mm", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("sleepStart"));
     }
 

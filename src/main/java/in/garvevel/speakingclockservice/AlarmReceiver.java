@@ -95,9 +95,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Before noon, a window that starts at or after 12 and ends before 12 began yesterday.
             // For 22:00 to 06:00 at 02:00, the start moves back to yesterday 22:00 and the checked
-            // time forward to tomorrow 02:00, which then falls inside.
-            int hh1 = Integer.parseInt(sts.substring(0,sts.indexOf(":")));
-            int hh2 = Integer.parseInt(ets.substring(0,ets.indexOf(":")));
+            // time forward to tomorrow 02:00, which then falls inside. With no window there is
+            // nothing to shift.
+            int hh1 = isSleeping ? Integer.parseInt(sts.substring(0,sts.indexOf(":"))) : 0;
+            int hh2 = isSleeping ? Integer.parseInt(ets.substring(0,ets.indexOf(":"))) : 0;
             int hh3 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if(hh3 < 12){
                 if(hh1>=12 && hh2<12) {

@@ -144,6 +144,13 @@ public class ClockTest {
     }
 
     @Test
+    public void clearedSleepTimeMeansNoWindowAndChainGoesOn() {
+        prefs.edit().putBoolean("ServiceStarted", true).putString("sleepStart", "").commit();
+        assertEquals("Its 9  O'Clock", fireAt(21, 0));
+        assertEquals(211500, hhmmss(alarms.getNextScheduledAlarm().triggerAtTime));
+    }
+
+    @Test
     public void windowOverMidnightHoldsBeforeNoon() {
         prefs.edit().putString("sleepStart", "22:00").putString("sleepEnd", "06:00").commit();
         assertNull(fireAt(2, 0));

@@ -36,7 +36,11 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("my application","Start Command");
         if (intent != null) {
-            // onInit runs later, so it speaks the text assigned on the next line.
+            // onInit runs later, so it speaks the text assigned below. The engine of an
+            // earlier start is shut down first.
+            if (mTts != null) {
+                mTts.shutdown();
+            }
             mTts = new TextToSpeech(this, this);
             spokenText = intent.getExtras().getString("speak");
             Log.d("my application", spokenText);

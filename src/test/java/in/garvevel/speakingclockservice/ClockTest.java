@@ -120,6 +120,9 @@ public class ClockTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Its 3  O'Clock", tts.getLastSpokenText());
+        controller.startCommand(0, 2);
+        assertTrue(tts.isShutdown());
+        tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         controller.destroy();
         assertTrue(tts.isShutdown());
     }

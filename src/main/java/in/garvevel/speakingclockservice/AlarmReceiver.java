@@ -36,11 +36,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.d("my application","Sl "+sts+" Se "+ets);
         boolean speakAMPM = preferences.getBoolean("speakAMPM",false);
         boolean speak = true;
-        boolean isSleeping = false;
+        boolean hasSleepWindow = false;
         Calendar sleepCalStart = Calendar.getInstance();
         Calendar sleepCalEnd = Calendar.getInstance();
         if(sts.length() > 0 && ets.length() > 0){
-            isSleeping = true;
+            hasSleepWindow = true;
             int hh1 = Integer.parseInt(sts.substring(0,sts.indexOf(":")));
             int mm1 = Integer.parseInt(sts.substring(sts.indexOf(":")+1));
             sleepCalStart.set(Calendar.HOUR_OF_DAY,hh1);
@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         long when = cal.getTimeInMillis();
 
         // Both window bounds are inclusive.
-        if(isSleeping && when >= sleepCalStart.getTimeInMillis() && when <= sleepCalEnd.getTimeInMillis()){
+        if(hasSleepWindow && when >= sleepCalStart.getTimeInMillis() && when <= sleepCalEnd.getTimeInMillis()){
             speak = false;
             Log.d("my application","No SPeak");
         } else {
@@ -97,8 +97,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // For 22:00 to 06:00 at 02:00, the start moves back to yesterday 22:00 and the checked
             // time forward to tomorrow 02:00, which then falls inside. With no window there is
             // nothing to shift.
-            int hh1 = isSleeping ? Integer.parseInt(sts.substring(0,sts.indexOf(":"))) : 0;
-            int hh2 = isSleeping ? Integer.parseInt(ets.substring(0,ets.indexOf(":"))) : 0;
+            int hh1 = hasSleepWindow ? Integer.parseInt(sts.substring(0,sts.indexOf(":"))) : 0;
+            int hh2 = hasSleepWindow ? Integer.parseInt(ets.substring(0,ets.indexOf(":"))) : 0;
             int hh3 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if(hh3 < 12){
                 if(hh1>=12 && hh2<12) {
@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            if(isSleeping && when >= sleepCalStart.getTimeInMillis() && when <= sleepCalEnd.getTimeInMillis()){
+            if(hasSleepWindow && when >= sleepCalStart.getTimeInMillis() && when <= sleepCalEnd.getTimeInMillis()){
                 speak = false;
                 Log.d("my application","No SPeak");
             }
@@ -118,7 +118,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 "----end : "+sleepCalEnd.get(Calendar.DAY_OF_MONTH)+"-"+sleepCalEnd.get(Calendar.HOUR_OF_DAY)+":"+sleepCalEnd.get(Calendar.MINUTE)+
                 "----whn : "+cal.get(Calendar.DAY_OF_MONTH)+"-"+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE));
 
-        Log.d("my application","Sleep Times : "+isSleeping+"----"+when+" : "+sleepCalStart.getTimeInMillis()+" : "+sleepCalEnd.getTimeInMillis()+"--"+(when >= sleepCalStart.getTimeInMillis())+"-"+(when <= sleepCalEnd.getTimeInMillis()));
+        Log.d("my application","Sleep Times : "+hasSleepWindow+"----"+when+" : "+sleepCalStart.getTimeInMillis()+" : "+sleepCalEnd.getTimeInMillis()+"--"+(when >= sleepCalStart.getTimeInMillis())+"-"+(when <= sleepCalEnd.getTimeInMillis()));
         if(speak) {
             Log.d("my application", "SPeak");
             Intent serviceIntent = new Intent(context.getApplicationContext(), TextToSpeechService.class);

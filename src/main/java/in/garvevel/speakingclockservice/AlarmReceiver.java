@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.d("my application","alarm received");
         // With no sleep times stored, the window is 20:00 to 08:00. Stored values are split at the
         // colon as H:mm or HH:mm.
-        SharedPreferences preferences = context.getSharedPreferences(MainActivity.myprefs,context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(MainActivity.myprefs,Context.MODE_PRIVATE);
         String sts = preferences.getString("sleepStart","20:00");
         String ets = preferences.getString("sleepEnd","08:00");
 
@@ -129,8 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Any stored duration other than 15 or 30 is treated as 60.
         int duration = preferences.getInt("alarm_duration",15);
 
-        SharedPreferences pref = context.getSharedPreferences(MainActivity.myprefs,context.MODE_PRIVATE);
-        boolean isServiceStarted = pref.getBoolean("ServiceStarted", false);
+        boolean isServiceStarted = preferences.getBoolean("ServiceStarted", false);
         if (isServiceStarted) {
 
             if(duration == 15)

@@ -157,9 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Calendar getNextAlarmTimeFor15Min() {
 
         Calendar cal = Calendar.getInstance();
-        cal.get(Calendar.HOUR_OF_DAY);
         int mm = cal.get(Calendar.MINUTE);
-        int ss = 0;
         if(mm>=45) {
             cal.add(Calendar.HOUR, 1); // hour plus 1
             mm = 0;  // minute 0
@@ -171,7 +169,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             mm=15;
 
         cal.set(Calendar.MINUTE,mm);
-        cal.set(Calendar.SECOND,ss);
+        cal.set(Calendar.SECOND,0);
         return cal;
     }
 
@@ -182,9 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Calendar getNextAlarmTimeFor30Min() {
 
         Calendar cal = Calendar.getInstance();
-        cal.get(Calendar.HOUR_OF_DAY);
         int mm = cal.get(Calendar.MINUTE);
-        int ss = 0;
         if(mm>=30) {
             cal.add(Calendar.HOUR, 1); // hour plus 1
             mm = 0;  // minute 0
@@ -192,7 +188,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             mm=30;
 
         cal.set(Calendar.MINUTE,mm);
-        cal.set(Calendar.SECOND,ss);
+        cal.set(Calendar.SECOND,0);
         return cal;
     }
 
@@ -201,14 +197,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private Calendar getNextAlarmTimeFor60Min() {
         Calendar cal = Calendar.getInstance();
-        cal.get(Calendar.HOUR_OF_DAY);
-
-        int mm = 0;   // minute 0
-        int ss = 0;
         cal.add(Calendar.HOUR, 1); // hour plus 1
 
-        cal.set(Calendar.MINUTE,mm);
-        cal.set(Calendar.SECOND,ss);
+        cal.set(Calendar.MINUTE,0);
+        cal.set(Calendar.SECOND,0);
         return cal;
     }
 

@@ -504,8 +504,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         Intent i = new Intent(this,AlarmReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(this,0,i,0);
-        Calendar cal = Calendar.getInstance();
-        cal.getTimeInMillis();
         alarmManager.cancel(pi);
     }
 
